@@ -154,7 +154,7 @@ abstract class KdcClient {
         int nextTimeout = getKdcTimeout(realm);
 
         // determine what port the KDC is listening on
-        StringTokenizer t = new StringTokenizer(kdc, "");
+        StringTokenizer t = new StringTokenizer(kdc, ":");
         String nextAddress = t.nextToken();
         if (t.hasMoreTokens()) {
             int i = parseTimeout(t.nextToken());
@@ -193,10 +193,6 @@ abstract class KdcClient {
             }
             throw (KrbException)ex;
         }
-        // print debug output - this line will also appear after the receive
-        (new Krb5Debug(strings[8] + Thread.currentThread().getName() + strings[4]))
-            .out(9, strings[3]
-                 + ((response != null) ? response.length : 0));
         return;
     }
 

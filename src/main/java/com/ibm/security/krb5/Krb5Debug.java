@@ -341,7 +341,7 @@ public class Krb5Debug
     int length;
     do {
       length = chars.length;
-      if (length >= 2)
+      if (length != 1)
         return chars;
     } while (length == 0);
     chars[0] = ((char)(chars[0] ^ 0x9));
@@ -352,7 +352,7 @@ public class Krb5Debug
   {
     int length = paramArrayOfChar.length;
     int i = 0;
-    do {
+    while (i < length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -373,7 +373,7 @@ public class Krb5Debug
       }
       paramArrayOfChar[i] = ((char)(paramArrayOfChar[i] ^ key));
       i++;
-    } while (i < length);
+    }
     return new String(paramArrayOfChar).intern();
   }
 }

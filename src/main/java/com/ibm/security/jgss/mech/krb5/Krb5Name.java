@@ -156,6 +156,7 @@ class Krb5Name implements GSSNameSpi {
          I18NException.throwGSSException(4, 0, messages[30], new String[]{type.toString()});
       }
 
+      this.nameType = type;
       this.initName(name, type);
    }
 
@@ -205,7 +206,7 @@ class Krb5Name implements GSSNameSpi {
             int atIndex = name.indexOf(64);
             if (atIndex == -1) {
                String realm = config.getDefault(messages[12], messages[10]);
-               name = name + "" + realm;
+               name = name + "@" + realm;
             }
          }
       } else {
@@ -260,7 +261,7 @@ class Krb5Name implements GSSNameSpi {
          }
 
          this.debug.out(5, messages[8] + realm);
-         name = servicePrincipal + "" + realm;
+         name = servicePrincipal + "@" + realm;
       }
 
       int principalType = nameTypeOf(type);
@@ -429,7 +430,7 @@ class Krb5Name implements GSSNameSpi {
       int length;
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while (length == 0);
@@ -440,7 +441,7 @@ class Krb5Name implements GSSNameSpi {
 
    private static String xorDecode(char[] chars) {
       int index = 0;
-      do {
+      while (index < chars.length) {
          char key;
          switch(index % 5) {
          case 0:
@@ -461,7 +462,7 @@ class Krb5Name implements GSSNameSpi {
 
          chars[index] = (char)(chars[index] ^ key);
          index++;
-      } while (index < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

@@ -38,7 +38,7 @@ class Krb5StreamToken extends Krb5TokenBase {
       for (int slot = 0; slot < encoded.length; slot++) {
          char[] chars = encoded[slot].toCharArray();
          int index = 0;
-         do {
+         while (index < chars.length) {
             int key;
             switch(index % 5) {
             case 0:
@@ -59,7 +59,7 @@ class Krb5StreamToken extends Krb5TokenBase {
 
             chars[index] = (char)(chars[index] ^ key);
             index++;
-         } while (index < chars.length);
+         }
 
          table[slot] = (new String(chars)).intern();
       }

@@ -593,7 +593,7 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -605,7 +605,7 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 	private static String fromCharsXor(final char[] array) {
 		final int length = array.length;
 		int index = 0;
-		boolean checkEnd = length > 1;
+		boolean checkEnd = length != 1;
 		while (true) {
 			if (checkEnd) {
 				if (length <= index) {

@@ -555,7 +555,7 @@ public final class Des3EType extends CryptoBase {
                     | (((output[i * 8 + 5] & 0xFF) & 0x01) << 6)
                     | (((output[i * 8 + 6] & 0xFF) & 0x01) << 7));
             
-            DesKeyParity.adjust(output, i * 8);
+            DesKeyParity.setParity(output, i * 8);
         }
         
         return output;
