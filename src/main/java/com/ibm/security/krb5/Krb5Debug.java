@@ -247,7 +247,7 @@ public class Krb5Debug
         str = categoryPrefixes[paramInt] + this.prefix;
       else
         str = categoryPrefixes[paramInt];
-      System.out.println(paramException.toString());
+      System.out.println(str + paramException.toString());
       System.out.flush();
     } catch (Exception localException1) {
       System.out.println(messages[35] + localException1.toString());

@@ -44,6 +44,12 @@ abstract class ReplyValidator {
             throw new KrbApErrException(41);
         }
 
+        // check nonce
+        if (body.getNonce() != rep.encKDCRepPart.nonce) {
+            rep.encKDCRepPart.key.destroy();
+            throw new KrbApErrException(41);
+        }
+
         // check client addresses
         if (body.getAddresses() != null && rep.encKDCRepPart.caddr != null) {
             if (!body.getAddresses().equals(rep.encKDCRepPart.caddr)) {

@@ -55,6 +55,6 @@ public class Krb5DebugTest {
         debug.out(Krb5Debug.KDC, new IllegalStateException("broken"));
         debug.out(Krb5Debug.CRYPTO, "not shown");
         assertEquals("[test] text" + EOL + "[test] 0a ff\n" + EOL
-                + "java.lang.IllegalStateException: broken" + EOL, printed.toString());
+                + "[test] java.lang.IllegalStateException: broken" + EOL, printed.toString());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 public class ReplyValidatorTest {
     private static final int FORWARDABLE = 1;
     private static final int RENEWABLE = 8;
+    private static final int NONCE = 1234567;
     private static final long HOUR = 3600 * 1000L;
 
     private long now = System.currentTimeMillis();
@@ -35,11 +36,11 @@ public class ReplyValidatorTest {
         HostAddresses addresses = new HostAddresses(new InetAddress[] { InetAddress.getByName("127.0.0.1") });
         request = new KDCReq(new KDCReqBody(options, new PrincipalName("alice"), "EXAMPLE.COM",
                 new PrincipalName("krbtgt/EXAMPLE.COM"), null, new KerberosTime(now + 10 * HOUR),
-                null, addresses));
+                null, NONCE, addresses));
         BitSet flags = new BitSet();
         flags.set(FORWARDABLE);
         reply = new KDCRep(new PrincipalName("alice@EXAMPLE.COM"), new EncKDCRepPart(
-                new EncryptionKey(18, keyBytes), flags, new KerberosTime(now),
+                new EncryptionKey(18, keyBytes), NONCE, flags, new KerberosTime(now),
                 new KerberosTime(now + 10 * HOUR), null, "EXAMPLE.COM",
                 new PrincipalName("krbtgt/EXAMPLE.COM@EXAMPLE.COM"), addresses));
     }
@@ -72,7 +73,7 @@ public class ReplyValidatorTest {
         reply.encKDCRepPart.flags.set(RENEWABLE);
         request = new KDCReq(new KDCReqBody(options, new PrincipalName("alice"), "EXAMPLE.COM",
                 new PrincipalName("krbtgt/EXAMPLE.COM"), null, new KerberosTime(now + 10 * HOUR),
-                new KerberosTime(now + 20 * HOUR), null));
+                new KerberosTime(now + 20 * HOUR), NONCE, null));
         reply.encKDCRepPart.renewTill = new KerberosTime(now + 21 * HOUR);
         assertRejected(41, true);
     }
@@ -86,6 +87,12 @@ public class ReplyValidatorTest {
     @Test
     public void rejectsADifferentRealm() {
         reply.encKDCRepPart.srealm = "OTHER.COM";
+        assertRejected(41, true);
+    }
+
+    @Test
+    public void rejectsAReplyToAnotherRequest() {
+        reply.encKDCRepPart.nonce = NONCE + 1;
         assertRejected(41, true);
     }
 
@@ -111,7 +118,7 @@ public class ReplyValidatorTest {
     public void rejectsAStartTimeOtherThanTheRequestedOne() throws Exception {
         request = new KDCReq(new KDCReqBody(options, new PrincipalName("alice"), "EXAMPLE.COM",
                 new PrincipalName("krbtgt/EXAMPLE.COM"), new KerberosTime(now + HOUR),
-                new KerberosTime(now + 10 * HOUR), null, null));
+                new KerberosTime(now + 10 * HOUR), null, NONCE, null));
         assertRejected(41, true);
     }
 

@@ -11,6 +11,7 @@ import java.util.BitSet;
  */
 public class EncKDCRepPart {
     public EncryptionKey key;
+    public int nonce;
     public BitSet flags;
     public KerberosTime starttime;
     public KerberosTime endtime;
@@ -19,10 +20,11 @@ public class EncKDCRepPart {
     public PrincipalName sname;
     public HostAddresses caddr;
 
-    public EncKDCRepPart(EncryptionKey key, BitSet flags, KerberosTime starttime,
+    public EncKDCRepPart(EncryptionKey key, int nonce, BitSet flags, KerberosTime starttime,
             KerberosTime endtime, KerberosTime renewTill, String srealm, PrincipalName sname,
             HostAddresses caddr) {
         this.key = key;
+        this.nonce = nonce;
         this.flags = flags;
         this.starttime = starttime;
         this.endtime = endtime;

@@ -14,11 +14,12 @@ public class KDCReqBody {
     private KerberosTime startTime;
     private KerberosTime endTime;
     private KerberosTime renewableTillTime;
+    private int nonce;
     private HostAddresses addresses;
 
     public KDCReqBody(KDCOptions options, PrincipalName client, String realm, PrincipalName server,
             KerberosTime startTime, KerberosTime endTime, KerberosTime renewableTillTime,
-            HostAddresses addresses) {
+            int nonce, HostAddresses addresses) {
         this.options = options;
         this.client = client;
         this.realm = realm;
@@ -26,6 +27,7 @@ public class KDCReqBody {
         this.startTime = startTime;
         this.endTime = endTime;
         this.renewableTillTime = renewableTillTime;
+        this.nonce = nonce;
         this.addresses = addresses;
     }
 
@@ -55,6 +57,10 @@ public class KDCReqBody {
 
     public KerberosTime getRenewableTillTime() {
         return renewableTillTime;
+    }
+
+    public int getNonce() {
+        return nonce;
     }
 
     public HostAddresses getAddresses() {

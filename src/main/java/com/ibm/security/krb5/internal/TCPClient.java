@@ -7,7 +7,8 @@ import java.net.Socket;
 
 /**
  * Sends a message to a KDC over TCP and reads its answer, each behind a 4-byte
- * big-endian length (RFC 4120 section 7.2.2).
+ * big-endian length (RFC 4120 section 7.2.2). The socket is closed when the
+ * exchange ends: after receive, or when send fails.
  */
 public class TCPClient {
     private Socket socket;
@@ -21,9 +22,14 @@ public class TCPClient {
     }
 
     public void send(byte[] data) throws IOException {
-        out.writeInt(data.length);
-        out.write(data);
-        out.flush();
+        try {
+            out.writeInt(data.length);
+            out.write(data);
+            out.flush();
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     public byte[] receive() throws IOException {

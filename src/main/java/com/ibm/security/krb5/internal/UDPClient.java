@@ -7,7 +7,8 @@ import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
- * Sends one datagram to a KDC and waits for its answer.
+ * Sends one datagram to a KDC and waits for its answer. The socket is closed
+ * when the exchange ends: after receive, or when send fails.
  */
 public class UDPClient {
     private static final int MAX_DATAGRAM = 65536;
@@ -16,13 +17,19 @@ public class UDPClient {
     private int timeout;
 
     public UDPClient(String host, int port, int timeout) throws IOException {
+        InetAddress address = InetAddress.getByName(host);
         this.socket = new DatagramSocket();
-        this.socket.connect(InetAddress.getByName(host), port);
+        this.socket.connect(address, port);
         this.timeout = timeout;
     }
 
     public void send(byte[] data) throws IOException {
-        socket.send(new DatagramPacket(data, data.length));
+        try {
+            socket.send(new DatagramPacket(data, data.length));
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     /**

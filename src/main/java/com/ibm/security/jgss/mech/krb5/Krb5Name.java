@@ -117,7 +117,7 @@ class Krb5Name implements GSSNameSpi {
 
       int length = ((data[offset] & 0xff) << 24) + ((data[offset + 1] & 0xff) << 16) + ((data[offset + 2] & 0xff) << 8) + ((data[offset + 3] & 0xff) << 0);
       offset += 4;
-      if (data.length < offset + length) {
+      if (length < 0 || data.length - offset < length) {
          I18NException.throwGSSException(3, 0, messages[28], new Integer[]{new Integer(data.length)});
       }
 

@@ -51,7 +51,7 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 	public static final int HMAC_SIZE = 12;
 	public static final int DEFAULT_ITERATIONS = 4096;
 	public static final int ITERATION_LIMIT = 1000000;
-	public static Mac mac;
+	public static ThreadLocal<Mac> mac;
 	private static final byte[] EMPTY_BYTES;
 	private static final byte[] ZERO_IV;
 	private static HexDumpEncoder hexEncoder;
@@ -75,9 +75,9 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 			fromCharsXor(toCharsXor("")), fromCharsXor(toCharsXor("")) };
 
 	static {
-		AesCtsHmacSha1Crypto.mac = null;
+		AesCtsHmacSha1Crypto.mac = new ThreadLocal<Mac>();
 		EMPTY_BYTES = new byte[] {};
-		ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+		ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		AesCtsHmacSha1Crypto.hexEncoder = new HexDumpEncoder();
 		AesCtsHmacSha1Crypto.debugPrefix = fromCharsXor(toCharsXor(""));
 	}
@@ -152,8 +152,8 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 			System.arraycopy(ciphertext, length, receivedChecksum, 0, 12);
 			usageBytes[4] = 85;
 			integrityKey = deriveKey(key, usageBytes);
-			AesCtsHmacSha1Crypto.mac = Mac
-					.getInstance(AesCtsHmacSha1Crypto.stringTable[11]);
+			AesCtsHmacSha1Crypto.mac.set(Mac
+					.getInstance(AesCtsHmacSha1Crypto.stringTable[11]));
 			final byte[] hmacSha1Truncated = hmacSha1Truncated(plainBlock, integrityKey);
 			if (!MessageDigest.isEqual(hmacSha1Truncated, receivedChecksum)) {
 				if (Krb5Debug.on(7)) {
@@ -190,6 +190,9 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 						+ AesCtsHmacSha1Crypto.stringTable[4] + dump);
 			}
 
+		}
+		catch (final KrbApErrException ex) {
+			throw ex;
 		}
 		catch (final KrbCryptoException ex) {
 			throw ex;
@@ -250,8 +253,8 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 						(byte) 0);
 			}
 			final byte[] cipherCbc = cipherCbc(copy, iv, derivedKey, 1);
-			AesCtsHmacSha1Crypto.mac = Mac
-					.getInstance(AesCtsHmacSha1Crypto.stringTable[11]);
+			AesCtsHmacSha1Crypto.mac.set(Mac
+					.getInstance(AesCtsHmacSha1Crypto.stringTable[11]));
 			final byte[] hmacSha1Truncated = hmacSha1Truncated(copy, integrityKey);
 			final byte[] output = new byte[cipherCbc.length + hmacSha1Truncated.length];
 			System.arraycopy(cipherCbc, 0, output, 0, cipherCbc.length);
@@ -332,7 +335,7 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 
 	static final byte[] checksumWithMac(final byte[] data,
 			final byte[] key, final Mac mac) throws KrbCryptoException {
-		AesCtsHmacSha1Crypto.mac = mac;
+		AesCtsHmacSha1Crypto.mac.set(mac);
 		return hmacSha1Truncated(data, key);
 	}
 
@@ -342,9 +345,9 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 		try {
 			final SecretKeySpec secretKeySpec = new SecretKeySpec(key,
 					AesCtsHmacSha1Crypto.stringTable[24]);
-			AesCtsHmacSha1Crypto.mac.init(secretKeySpec);
-			AesCtsHmacSha1Crypto.mac.update(data);
-			digest = AesCtsHmacSha1Crypto.mac.doFinal();
+			AesCtsHmacSha1Crypto.mac.get().init(secretKeySpec);
+			AesCtsHmacSha1Crypto.mac.get().update(data);
+			digest = AesCtsHmacSha1Crypto.mac.get().doFinal();
 		}
 		catch (final Exception ex) {
 			throw new KrbCryptoException(ex.toString(), true);
@@ -520,8 +523,8 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 		}
 		byte[] hmac = null;
 		try {
-			AesCtsHmacSha1Crypto.mac = Mac
-					.getInstance(AesCtsHmacSha1Crypto.stringTable[11]);
+			AesCtsHmacSha1Crypto.mac.set(Mac
+					.getInstance(AesCtsHmacSha1Crypto.stringTable[11]));
 		}
 		catch (final Exception ex) {
 			throw new KrbCryptoException(ex.toString(), true);
@@ -529,7 +532,7 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 		final byte[] firstU = hmacSha1Truncated(firstInput, passwordBytes);
 		final byte[] firstBlock = new byte[firstU.length];
 		System.arraycopy(firstU, 0, firstBlock, 0, firstBlock.length);
-		for (int round = 2; round < iterations; ++round) {
+		for (int round = 2; round <= iterations; ++round) {
 			hmac = hmacSha1Truncated(firstU, passwordBytes);
 			for (int index = 0; index < firstBlock.length; ++index) {
 				firstBlock[index] ^= hmac[index];
@@ -539,7 +542,7 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 		final byte[] secondU = hmacSha1Truncated(secondInput, passwordBytes);
 		final byte[] secondBlock = new byte[secondU.length];
 		System.arraycopy(secondU, 0, secondBlock, 0, secondBlock.length);
-		for (int round = 2; round < iterations; ++round) {
+		for (int round = 2; round <= iterations; ++round) {
 			hmac = hmacSha1Truncated(secondU, passwordBytes);
 			for (int index = 0; index < secondBlock.length; ++index) {
 				secondBlock[index] ^= hmac[index];

@@ -238,6 +238,8 @@ public final class Des3EType extends CryptoBase {
                 String t = encoder.encodeBuffer(decrypted);
                 krb5debug.out(7, DES3 + encodedStrings[11] + t);
             }
+        } catch (KrbApErrException e) {
+            throw e;
         } catch (KrbCryptoException e) {
             throw e;
         } catch (Exception e) {

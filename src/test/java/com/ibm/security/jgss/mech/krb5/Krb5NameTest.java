@@ -96,11 +96,16 @@ public class Krb5NameTest {
         Krb5Name name = new Krb5Name("HTTP@www.example.test", GSSName.NT_HOSTBASED_SERVICE);
         byte[] exported = name.export();
         assertTrue(name.equals(new Krb5Name(exported, GSSName.NT_EXPORT_NAME)));
-        try {
-            new Krb5Name(Arrays.copyOf(exported, exported.length - 1), GSSName.NT_EXPORT_NAME);
-            fail();
-        } catch (GSSException e) {
-            assertEquals(GSSException.BAD_NAME, e.getMajor());
+        byte[][] bad = { Arrays.copyOf(exported, exported.length - 1),
+                { (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, 'a' },
+                { 0x7f, (byte)0xff, (byte)0xff, (byte)0xfe, 'a' } };
+        for (byte[] token : bad) {
+            try {
+                new Krb5Name(token, GSSName.NT_EXPORT_NAME);
+                fail();
+            } catch (GSSException e) {
+                assertEquals(GSSException.BAD_NAME, e.getMajor());
+            }
         }
     }
 
