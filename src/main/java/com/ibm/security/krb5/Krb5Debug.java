@@ -50,16 +50,15 @@ public class Krb5Debug
         decodeString(decodeChars("")), decodeString(decodeChars("")),
         decodeString(decodeChars("")), decodeString(decodeChars("")),
         decodeString(decodeChars("")), decodeString(decodeChars("")) };
-    String text = decodeString(decodeChars(""));
     try
     {
-      helpText = text;
+      helpText = decodeString(decodeChars(""));
       debugConfig = (String) AccessController.doPrivileged(new DebugConfigAction());
       parseConfig();
       updateStatus();
-    } catch (Exception localException) {
-      System.err.println(decodeString(decodeChars("")) + localException.toString());
-      enabledFlags.set(9);
+    } catch (Exception e) {
+      System.err.println(decodeString(decodeChars("")) + e.toString());
+      enabledFlags.set(KDC);
       debugConfig = null;
     }
   }
@@ -69,107 +68,107 @@ public class Krb5Debug
     this(null);
   }
 
-  public Krb5Debug(String paramString) {
-    if (paramString != null)
-      this.prefix = paramString;
+  public Krb5Debug(String prefix) {
+    if (prefix != null)
+      this.prefix = prefix;
     else
       this.prefix = "";
   }
 
-  public void out(int paramInt, String paramString)
+  public void out(int category, String message)
   {
-    String str;
-    if ((paramInt == 1) || (paramInt == 2)) {
+    String line;
+    if ((category == ALL) || (category == OFF)) {
       return;
     }
     try
     {
-      if (on(paramInt))
+      if (on(category))
       {
         if (this.prefix != null)
-          str = categoryPrefixes[paramInt] + this.prefix + paramString;
+          line = categoryPrefixes[category] + this.prefix + message;
         else
-          str = categoryPrefixes[paramInt] + paramString;
-        System.out.println(str);
+          line = categoryPrefixes[category] + message;
+        System.out.println(line);
         System.out.flush();
       }
-    } catch (Exception localException) {
-      System.out.println(messages[38] + localException.toString());
-      enabledFlags = new BitSet(14);
+    } catch (Exception e) {
+      System.out.println(messages[38] + e.toString());
+      enabledFlags = new BitSet(flagCount);
       updateStatus();
     }
   }
 
-  public void out(int paramInt, byte[] paramArrayOfByte)
+  public void out(int category, byte[] bytes)
   {
-    String str2;
-    if ((paramInt == 1) || (paramInt == 2)) {
+    String line;
+    if ((category == ALL) || (category == OFF)) {
       return;
     }
     try
     {
-      if (on(paramInt))
+      if (on(category))
       {
-        String str1 = null;
-        if (paramArrayOfByte == null)
+        String dump = null;
+        if (bytes == null)
         {
           if (this.prefix != null)
-            str2 = categoryPrefixes[paramInt] + this.prefix + messages[37];
+            line = categoryPrefixes[category] + this.prefix + messages[37];
           else
-            str2 = categoryPrefixes[paramInt] + messages[37];
+            line = categoryPrefixes[category] + messages[37];
         }
         else {
-          str1 = this.hexEncoder.encodeBuffer(paramArrayOfByte);
+          dump = this.hexEncoder.encodeBuffer(bytes);
           if (this.prefix != null)
-            str2 = categoryPrefixes[paramInt] + this.prefix + str1;
+            line = categoryPrefixes[category] + this.prefix + dump;
           else
-            str2 = categoryPrefixes[paramInt] + str1;
+            line = categoryPrefixes[category] + dump;
         }
-        System.out.println(str2);
+        System.out.println(line);
         System.out.flush();
       }
-    } catch (Exception localException) {
-      System.out.println(messages[36] + localException.toString());
-      enabledFlags = new BitSet(14);
+    } catch (Exception e) {
+      System.out.println(messages[36] + e.toString());
+      enabledFlags = new BitSet(flagCount);
       updateStatus();
     }
   }
 
-  void logBytes(int paramInt, byte[] paramArrayOfByte, String paramString)
+  void logBytes(int category, byte[] bytes, String label)
   {
-    out(paramInt, paramArrayOfByte);
+    out(category, bytes);
   }
 
   public static boolean on()
   {
-    return (enabledFlags.get(1)) || (enabledFlags.get(9)) || (enabledFlags.get(3)) || (enabledFlags.get(5)) || (enabledFlags.get(6)) || (enabledFlags.get(7)) || (enabledFlags.get(4)) || (enabledFlags.get(11)) || (enabledFlags.get(8)) || (enabledFlags.get(10)) || (enabledFlags.get(13)) || (enabledFlags.get(12));
+    return (enabledFlags.get(ALL)) || (enabledFlags.get(KDC)) || (enabledFlags.get(CCACHE)) || (enabledFlags.get(CONFIG)) || (enabledFlags.get(EXCEPTION)) || (enabledFlags.get(CRYPTO)) || (enabledFlags.get(AS)) || (enabledFlags.get(TGS)) || (enabledFlags.get(KTAB)) || (enabledFlags.get(RCACHE)) || (enabledFlags.get(UTIL)) || (enabledFlags.get(TOOL));
   }
 
-  public static boolean on(int paramInt)
+  public static boolean on(int category)
   {
-    return (enabledFlags.get(paramInt)) || (enabledFlags.get(1));
+    return (enabledFlags.get(category)) || (enabledFlags.get(ALL));
   }
 
-  public synchronized void set(int paramInt)
+  public synchronized void set(int category)
   {
-    if (paramInt == 2)
-      enabledFlags = new BitSet(14);
-    else if (isValidCategory(paramInt))
-      enabledFlags.set(paramInt);
+    if (category == OFF)
+      enabledFlags = new BitSet(flagCount);
+    else if (isValidCategory(category))
+      enabledFlags.set(category);
   }
 
-  private boolean isValidCategory(int paramInt)
+  private boolean isValidCategory(int category)
   {
-    return (paramInt >= 1) && (paramInt <= 13);
+    return (category >= ALL) && (category <= LAST);
   }
 
-  public void unset(int paramInt) {
-    if (paramInt == 2)
+  public void unset(int category) {
+    if (category == OFF)
       return;
-    if (paramInt == 1)
-      enabledFlags = new BitSet(14);
-    else if (isValidCategory(paramInt))
-      enabledFlags.clear(paramInt);
+    if (category == ALL)
+      enabledFlags = new BitSet(flagCount);
+    else if (isValidCategory(category))
+      enabledFlags.clear(category);
   }
 
   @Override
@@ -180,102 +179,102 @@ public class Krb5Debug
 
   private static synchronized void updateStatus()
   {
-    String str = messages[33];
-    if (enabledFlags.get(1)) {
-      statusText = (str + messages[32]);
+    String header = messages[33];
+    if (enabledFlags.get(ALL)) {
+      statusText = (header + messages[32]);
     }
     else if (!on())
-      statusText = (str + messages[31]);
+      statusText = (header + messages[31]);
     else
     {
-      StringBuffer localStringBuffer = new StringBuffer(str);
-      if (enabledFlags.get(9)) {
-        localStringBuffer.append(messages[30]);
+      StringBuffer status = new StringBuffer(header);
+      if (enabledFlags.get(KDC)) {
+        status.append(messages[30]);
       }
-      if (enabledFlags.get(5)) {
-        localStringBuffer.append(messages[29]);
+      if (enabledFlags.get(CONFIG)) {
+        status.append(messages[29]);
       }
-      if (enabledFlags.get(6)) {
-        localStringBuffer.append(messages[28]);
+      if (enabledFlags.get(EXCEPTION)) {
+        status.append(messages[28]);
       }
-      if (enabledFlags.get(3)) {
-        localStringBuffer.append(messages[27]);
+      if (enabledFlags.get(CCACHE)) {
+        status.append(messages[27]);
       }
-      if (enabledFlags.get(4)) {
-        localStringBuffer.append(messages[26]);
+      if (enabledFlags.get(AS)) {
+        status.append(messages[26]);
       }
-      if (enabledFlags.get(11)) {
-        localStringBuffer.append(messages[25]);
+      if (enabledFlags.get(TGS)) {
+        status.append(messages[25]);
       }
-      if (enabledFlags.get(7)) {
-        localStringBuffer.append(messages[24]);
+      if (enabledFlags.get(CRYPTO)) {
+        status.append(messages[24]);
       }
-      if (enabledFlags.get(8)) {
-        localStringBuffer.append(messages[23]);
+      if (enabledFlags.get(KTAB)) {
+        status.append(messages[23]);
       }
-      if (enabledFlags.get(10)) {
-        localStringBuffer.append(messages[22]);
+      if (enabledFlags.get(RCACHE)) {
+        status.append(messages[22]);
       }
-      if (enabledFlags.get(13)) {
-        localStringBuffer.append(messages[21]);
+      if (enabledFlags.get(UTIL)) {
+        status.append(messages[21]);
       }
-      if (enabledFlags.get(12)) {
-        localStringBuffer.append(messages[34]);
+      if (enabledFlags.get(TOOL)) {
+        status.append(messages[34]);
       }
 
-      int i = localStringBuffer.length() - 1;
-      if (localStringBuffer.charAt(i) == ' ')
-        localStringBuffer.setCharAt(i, ']');
+      int i = status.length() - 1;
+      if (status.charAt(i) == ' ')
+        status.setCharAt(i, ']');
       else {
-        localStringBuffer.append("");
+        status.append("");
       }
-      statusText = localStringBuffer.toString();
+      statusText = status.toString();
     }
   }
 
-  public void out(int paramInt, Exception paramException)
+  public void out(int category, Exception exception)
   {
-    if (paramException == null)
+    if (exception == null)
       return;
     try
     {
-      if ((paramInt != 6) && (!on(paramInt))) {
+      if ((category != EXCEPTION) && (!on(category))) {
         return;
       }
-      String str;
+      String line;
       if (this.prefix != null)
-        str = categoryPrefixes[paramInt] + this.prefix;
+        line = categoryPrefixes[category] + this.prefix;
       else
-        str = categoryPrefixes[paramInt];
-      System.out.println(str + paramException.toString());
+        line = categoryPrefixes[category];
+      System.out.println(line + exception.toString());
       System.out.flush();
-    } catch (Exception localException1) {
-      System.out.println(messages[35] + localException1.toString());
-      enabledFlags = new BitSet(14);
+    } catch (Exception e) {
+      System.out.println(messages[35] + e.toString());
+      enabledFlags = new BitSet(flagCount);
       updateStatus();
     }
   }
 
-  public void exception(int paramInt, Exception paramException)
+  public void exception(int category, Exception exception)
   {
-    if (paramException == null)
+    if (exception == null)
       return;
     try
     {
-      if ((paramInt != 6) && (!on(paramInt))) {
+      if ((category != EXCEPTION) && (!on(category))) {
         return;
       }
-      String str;
+      String line;
       if (this.prefix != null)
-        str = categoryPrefixes[paramInt] + this.prefix;
+        line = categoryPrefixes[category] + this.prefix;
       else
-        str = categoryPrefixes[paramInt];
-      System.out.println(str);
-      paramException.printStackTrace();
+        line = categoryPrefixes[category];
+      System.out.println(line);
+      exception.printStackTrace();
       System.out.flush();
-    } catch (Exception localException1) {
-      System.out.println(messages[0] + localException1.toString());
-      enabledFlags = new BitSet(14);
+    } catch (Exception e) {
+      System.out.println(messages[0] + e.toString());
+      enabledFlags = new BitSet(flagCount);
       updateStatus();
     }
   }
@@ -283,48 +282,46 @@ public class Krb5Debug
   private static void parseConfig()
   {
     if (debugConfig == null) {
-      enabledFlags.set(2);
+      enabledFlags.set(OFF);
       return;
     }
-    Object localObject = null;
-
-    StringTokenizer localStringTokenizer = new StringTokenizer(debugConfig, messages[18]);
-    while (localStringTokenizer.hasMoreTokens())
+    StringTokenizer tokens = new StringTokenizer(debugConfig, messages[18]);
+    while (tokens.hasMoreTokens())
     {
-      localObject = localStringTokenizer.nextToken();
-      if (((String)localObject).equalsIgnoreCase(messages[17])) {
-        enabledFlags = new BitSet(14);
+      String token = tokens.nextToken();
+      if (token.equalsIgnoreCase(messages[17])) {
+        enabledFlags = new BitSet(flagCount);
         break;
       }
-      if (((String)localObject).equalsIgnoreCase(messages[16])) {
-        enabledFlags.set(1);
+      if (token.equalsIgnoreCase(messages[16])) {
+        enabledFlags.set(ALL);
         break;
       }
-      if (((String)localObject).equalsIgnoreCase(messages[15]))
-        enabledFlags.set(9);
-      else if (((String)localObject).equalsIgnoreCase(messages[14]))
-        enabledFlags.set(3);
-      else if (((String)localObject).equalsIgnoreCase(messages[11]))
-        enabledFlags.set(4);
-      else if (((String)localObject).equalsIgnoreCase(messages[9]))
-        enabledFlags.set(11);
-      else if (((String)localObject).equalsIgnoreCase(messages[6]))
-        enabledFlags.set(7);
-      else if ((((String)localObject).equalsIgnoreCase(messages[4])) || (((String)localObject).equalsIgnoreCase(messages[2])))
-        enabledFlags.set(5);
-      else if (((String)localObject).equalsIgnoreCase(messages[20]))
-        enabledFlags.set(8);
-      else if ((((String)localObject).equalsIgnoreCase(messages[19])) || (((String)localObject).equalsIgnoreCase(messages[13])))
-        enabledFlags.set(6);
-      else if (((String)localObject).equalsIgnoreCase(messages[10]))
-        enabledFlags.set(10);
-      else if (((String)localObject).equalsIgnoreCase(messages[8]))
-        enabledFlags.set(13);
-      else if ((((String)localObject).equalsIgnoreCase(messages[5])) || (((String)localObject).equalsIgnoreCase(messages[3])))
+      if (token.equalsIgnoreCase(messages[15]))
+        enabledFlags.set(KDC);
+      else if (token.equalsIgnoreCase(messages[14]))
+        enabledFlags.set(CCACHE);
+      else if (token.equalsIgnoreCase(messages[11]))
+        enabledFlags.set(AS);
+      else if (token.equalsIgnoreCase(messages[9]))
+        enabledFlags.set(TGS);
+      else if (token.equalsIgnoreCase(messages[6]))
+        enabledFlags.set(CRYPTO);
+      else if ((token.equalsIgnoreCase(messages[4])) || (token.equalsIgnoreCase(messages[2])))
+        enabledFlags.set(CONFIG);
+      else if (token.equalsIgnoreCase(messages[20]))
+        enabledFlags.set(KTAB);
+      else if ((token.equalsIgnoreCase(messages[19])) || (token.equalsIgnoreCase(messages[13])))
+        enabledFlags.set(EXCEPTION);
+      else if (token.equalsIgnoreCase(messages[10]))
+        enabledFlags.set(RCACHE);
+      else if (token.equalsIgnoreCase(messages[8]))
+        enabledFlags.set(UTIL);
+      else if ((token.equalsIgnoreCase(messages[5])) || (token.equalsIgnoreCase(messages[3])))
       {
-        enabledFlags.set(12);
+        enabledFlags.set(TOOL);
       }
-      else if ((((String)localObject).equalsIgnoreCase(messages[1])) || (((String)localObject).equalsIgnoreCase(messages[12])) || (((String)localObject).equalsIgnoreCase("")) || (((String)localObject).equalsIgnoreCase(messages[7])))
+      else if ((token.equalsIgnoreCase(messages[1])) || (token.equalsIgnoreCase(messages[12])) || (token.equalsIgnoreCase("")) || (token.equalsIgnoreCase(messages[7])))
       {
         System.out.println(helpText);
         System.out.flush();
@@ -332,12 +329,12 @@ public class Krb5Debug
       }
     }
     if (enabledFlags.size() == 0)
-      enabledFlags.set(9);
+      enabledFlags.set(KDC);
   }
 
-  private static char[] decodeChars(String paramString)
+  private static char[] decodeChars(String text)
   {
-    char[] chars = paramString.toCharArray();
+    char[] chars = text.toCharArray();
     int length;
     do {
       length = chars.length;
@@ -348,9 +345,9 @@ public class Krb5Debug
     return chars;
   }
 
-  private static String decodeString(char[] paramArrayOfChar)
+  private static String decodeString(char[] chars)
   {
-    int length = paramArrayOfChar.length;
+    int length = chars.length;
     int i = 0;
     while (i < length) {
       int key;
@@ -371,9 +368,9 @@ public class Krb5Debug
           key = 9;
           break;
       }
-      paramArrayOfChar[i] = ((char)(paramArrayOfChar[i] ^ key));
+      chars[i] = ((char)(chars[i] ^ key));
       i++;
     }
-    return new String(paramArrayOfChar).intern();
+    return new String(chars).intern();
   }
 }
