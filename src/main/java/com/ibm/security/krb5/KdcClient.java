@@ -27,7 +27,7 @@ abstract class KdcClient {
      */
     public static int timeout;
 
-    private static int configuredTimeout = -1;
+    private static int udpPreferenceLimit = -1;
 
     /**
      * The KDC message to send.
@@ -52,8 +52,8 @@ abstract class KdcClient {
         int i = -1;
         try {
             Config config = Config.getInstance();
-            i = parseTimeout(config.getDefault(strings[0], decode(toChars(""))));
-            configuredTimeout = parseTimeout(config.getDefault(decode(toChars("")), decode(toChars(""))));
+            i = parseNonNegativeInt(config.getDefault(strings[0], decode(toChars(""))));
+            udpPreferenceLimit = parseNonNegativeInt(config.getDefault(decode(toChars("")), decode(toChars(""))));
         }
         catch (Exception e) {}
         if (i > 0) {
@@ -77,7 +77,7 @@ abstract class KdcClient {
                     throws IOException, KrbException {
         return sendToRealm(
                         realm,
-                        (configuredTimeout > 0 && request != null && request.length > configuredTimeout));
+                        (udpPreferenceLimit > 0 && request != null && request.length > udpPreferenceLimit));
     }
 
 
@@ -157,7 +157,7 @@ abstract class KdcClient {
         StringTokenizer t = new StringTokenizer(kdc, ":");
         String nextAddress = t.nextToken();
         if (t.hasMoreTokens()) {
-            int i = parseTimeout(t.nextToken());
+            int i = parseNonNegativeInt(t.nextToken());
             if (i > 0) {
                 // port number rcvd via configuration file or whatever
                 nextPort = i;
@@ -167,7 +167,7 @@ abstract class KdcClient {
         // send and receive
         // print debug output - this line will appear before the send
         (new Krb5Debug(strings[8] + Thread.currentThread().getName() + strings[4]))
-            .out(9,
+            .out(Krb5Debug.KDC,
                  strings[9]
                  + nextAddress
                  + (forceTcp ? strings[5] : strings[10])
@@ -183,7 +183,7 @@ abstract class KdcClient {
             response = (byte[])AccessController.doPrivileged(action);
             // print debug output - this line will appear after the receive
             (new Krb5Debug(strings[8] + Thread.currentThread().getName() + strings[4]))
-                .out(9, strings[3]
+                .out(Krb5Debug.KDC, strings[3]
                      + ((response != null) ? response.length : 0));
         }
         catch (PrivilegedActionException pe) {
@@ -209,7 +209,7 @@ abstract class KdcClient {
         }
 
         try {
-            int i = parseTimeout(Config.getInstance().getDefault(strings[0], realm));
+            int i = parseNonNegativeInt(Config.getInstance().getDefault(strings[0], realm));
             if (i > 0) {
                 // timeout value rcvd using the configuration file
                 t = i;
@@ -221,7 +221,7 @@ abstract class KdcClient {
     }
 
 
-    private static int parseTimeout(String str) {
+    private static int parseNonNegativeInt(String str) {
         if (str == null) {
             return -1;
         }

@@ -49,8 +49,7 @@ class KdcSendAction implements PrivilegedExceptionAction {
         if (useTcp) {
             // always use TCP to communicate with the KDC
             for (int i=1; i<=3; i++) {
-                TCPClient tcpclient = null;
-                tcpclient = new TCPClient(kdcHost, kdcPort);
+                TCPClient tcpclient = new TCPClient(kdcHost, kdcPort);
                 tcpclient.send(request); // may throw an exception
                 try{
                     result = tcpclient.receive();
@@ -80,10 +79,9 @@ class KdcSendAction implements PrivilegedExceptionAction {
             }
             if (result == null) {
                 // try TCP
-                (new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2])).out(9, strings[1]);
+                (new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2])).out(Krb5Debug.KDC, strings[1]);
                 for (int i=1; i<=3; i++) {
-                    TCPClient tcpclient = null;
-                    tcpclient = new TCPClient(kdcHost, kdcPort);
+                    TCPClient tcpclient = new TCPClient(kdcHost, kdcPort);
                     tcpclient.send(request); // may throw an exception
                     try {
                         result = tcpclient.receive();
