@@ -69,7 +69,6 @@ class Krb5Name implements GSSNameSpi {
             String name = this.principal.toString();
             byte[] bytes = null;
 
-            byte[] result;
             try {
                bytes = name.getBytes(messages[0]);
             } catch (Exception e) {
@@ -83,8 +82,7 @@ class Krb5Name implements GSSNameSpi {
             out.write((length >>> 8) & 255);
             out.write((length >>> 0) & 255);
             out.write(bytes, 0, length);
-            result = out.toByteArray();
-            return result;
+            return out.toByteArray();
          } catch (Exception e) {
             I18NException.throwGSSException(3, 0, messages[19], new String[]{e.toString()});
             return null;
@@ -123,8 +121,6 @@ class Krb5Name implements GSSNameSpi {
 
       byte[] nameBytes = new byte[length];
       System.arraycopy(data, offset, nameBytes, 0, length);
-      Object unused = null;
-
       String name;
       try {
          name = new String(nameBytes, messages[0]);
@@ -203,7 +199,7 @@ class Krb5Name implements GSSNameSpi {
                I18NException.throwGSSException(11, 0, messages[2], new String[]{e.toString()});
             }
 
-            int atIndex = name.indexOf(64);
+            int atIndex = name.indexOf('@');
             if (atIndex == -1) {
                String realm = config.getDefault(messages[12], messages[10]);
                name = name + "@" + realm;
@@ -212,7 +208,7 @@ class Krb5Name implements GSSNameSpi {
       } else {
          String canonical = this.canonicalizeHost(name);
          this.debug.out(5, messages[7] + canonical);
-         int atIndex = canonical.indexOf(64);
+         int atIndex = canonical.indexOf('@');
          if (atIndex == -1) {
             String detail = messages[6];
             I18NException.throwGSSException(3, 0, messages[4], new String[]{detail, canonical});
@@ -238,7 +234,7 @@ class Krb5Name implements GSSNameSpi {
          if (realm == null) {
             String domain = null;
             this.debug.out(5, messages[17]);
-            int dotIndex = host.indexOf(46);
+            int dotIndex = host.indexOf('.');
             if (dotIndex != -1) {
                domain = host.substring(dotIndex);
             }
@@ -317,7 +313,7 @@ class Krb5Name implements GSSNameSpi {
             type = 3;
          }
       } else {
-         type = 1;
+         type = PrincipalName.KRB_NT_PRINCIPAL;
       }
 
       return type;
@@ -325,11 +321,11 @@ class Krb5Name implements GSSNameSpi {
 
    private String canonicalizeHost(String name) throws GSSException {
       try {
-         String at = (new Character('@')).toString();
+         String at = "@";
          int atIndex;
          String hostName;
          String service;
-         if ((atIndex = name.indexOf(64)) == -1) {
+         if ((atIndex = name.indexOf('@')) == -1) {
             hostName = InetAddress.getLocalHost().getHostName();
             service = name;
          } else {
@@ -341,7 +337,7 @@ class Krb5Name implements GSSNameSpi {
                I18NException.throwGSSException(3, 0, messages[23], new String[]{name, at});
             }
 
-            if (name.indexOf(64, atIndex + 1) != -1) {
+            if (name.indexOf('@', atIndex + 1) != -1) {
                I18NException.throwGSSException(3, 0, messages[21], new String[]{name, at});
             }
 
@@ -407,8 +403,6 @@ class Krb5Name implements GSSNameSpi {
    }
 
    static String defaultRealm() {
-      Object unused = null;
-
       Config config;
       try {
          config = Config.getInstance();

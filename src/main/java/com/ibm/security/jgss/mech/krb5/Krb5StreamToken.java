@@ -24,7 +24,7 @@ class Krb5StreamToken extends Krb5TokenBase {
 
    @Override
    Krb5MessageToken readToken() throws GSSException {
-      if (this.tokenState != 2) {
+      if (this.tokenState != STATE_READY) {
          I18NException.throwGSSException(11, 0, messages[1], new Integer[]{new Integer(this.tokenState)});
       }
 
