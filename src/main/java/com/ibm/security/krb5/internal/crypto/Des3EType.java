@@ -185,8 +185,8 @@ public final class Des3EType extends CryptoBase {
         byte[] kic = null;
         
         try {
-            byte[] iv = new byte[5];
-            intToBytesMSBF(keyUsage, iv);
+            byte[] constant = new byte[5];
+            intToBytesMSBF(keyUsage, constant);
             int edlen = inbuf.length - SHA1_DIGEST_SIZE;
             byte[] ed = new byte[edlen];
             System.arraycopy(inbuf, 0, ed, 0, edlen);
@@ -194,8 +194,8 @@ public final class Des3EType extends CryptoBase {
             /**
              * Dk(Ke, ciphertext)
              */
-            iv[4] = KD_ENCRYPTION;
-            kcl = deriveKey(key, iv);
+            constant[4] = KD_ENCRYPTION;
+            kcl = deriveKey(key, constant);
             byte[] kedecrypted = des3encrypt(ed, ivec, kcl, Cipher.DECRYPT_MODE);
             
             /**
@@ -203,8 +203,8 @@ public final class Des3EType extends CryptoBase {
              */
             byte[] edchecksum = new byte[SHA1_DIGEST_SIZE];
             System.arraycopy(inbuf, edlen, edchecksum, 0, SHA1_DIGEST_SIZE);
-            iv[4] = KD_INTEGRITY;
-            kic = deriveKey(key, iv);
+            constant[4] = KD_INTEGRITY;
+            kic = deriveKey(key, constant);
             byte[] hmaccheck = hmacSha1(kedecrypted, kic);
             if (!Arrays.equals(hmaccheck, edchecksum)) {
                 
@@ -290,16 +290,16 @@ public final class Des3EType extends CryptoBase {
         byte[] kic = null;
         
         try {
-            byte[] iv = new byte[5];
-            intToBytesMSBF(keyUsage, iv);
+            byte[] constant = new byte[5];
+            intToBytesMSBF(keyUsage, constant);
             
             /**
              * Dk(Ke, confounder | message | padding)
              */
-            iv[4] = KD_ENCRYPTION;
-            kcl = deriveKey(key, iv);
-            iv[4] = KD_INTEGRITY;
-            kic = deriveKey(key, iv);
+            constant[4] = KD_ENCRYPTION;
+            kcl = deriveKey(key, constant);
+            constant[4] = KD_INTEGRITY;
+            kic = deriveKey(key, constant);
             
             int mod = inbuf.length % BLOCK_SIZE;
             int padlen = (mod == 0) ? 0 : (BLOCK_SIZE - mod);
