@@ -145,17 +145,17 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 			final int length = ciphertext.length - 12;
 			final byte[] cipherText = new byte[length];
 			System.arraycopy(ciphertext, 0, cipherText, 0, length);
-			usageBytes[4] = -86;
+			usageBytes[4] = KEY_DERIVATION_ENCRYPTION;
 			derivedKey = deriveKey(key, usageBytes);
-			final byte[] plainBlock = cipherCbc(cipherText, iv, derivedKey, 2);
+			final byte[] plainBlock = cipherCbc(cipherText, iv, derivedKey, Cipher.DECRYPT_MODE);
 			final byte[] receivedChecksum = new byte[12];
 			System.arraycopy(ciphertext, length, receivedChecksum, 0, 12);
-			usageBytes[4] = 85;
+			usageBytes[4] = KEY_DERIVATION_INTEGRITY;
 			integrityKey = deriveKey(key, usageBytes);
 			AesCtsHmacSha1Crypto.mac.set(Mac
 					.getInstance(AesCtsHmacSha1Crypto.stringTable[11]));
-			final byte[] hmacSha1Truncated = hmacSha1Truncated(plainBlock, integrityKey);
-			if (!MessageDigest.isEqual(hmacSha1Truncated, receivedChecksum)) {
+			final byte[] checksum = hmacSha1Truncated(plainBlock, integrityKey);
+			if (!MessageDigest.isEqual(checksum, receivedChecksum)) {
 				if (Krb5Debug.on(7)) {
 					final Krb5Debug krb5Debug2 = new Krb5Debug(
 							AesCtsHmacSha1Crypto.stringTable[9]
@@ -197,8 +197,8 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 		catch (final KrbCryptoException ex) {
 			throw ex;
 		}
-		catch (final Exception ex2) {
-			throw new KrbCryptoException(ex2.toString(), true);
+		catch (final Exception ex) {
+			throw new KrbCryptoException(ex.toString(), true);
 		}
 		finally {
 			if (derivedKey != null) {
@@ -235,9 +235,9 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 		try {
 			final byte[] usageBytes = new byte[5];
 			putIntBigEndian(usage, usageBytes);
-			usageBytes[4] = -86;
+			usageBytes[4] = KEY_DERIVATION_ENCRYPTION;
 			derivedKey = deriveKey(key, usageBytes);
-			usageBytes[4] = 85;
+			usageBytes[4] = KEY_DERIVATION_INTEGRITY;
 			integrityKey = deriveKey(key, usageBytes);
 			int padding = 0;
 			final int remainder = plaintext.length % 16;
@@ -252,14 +252,14 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 				Arrays.fill(copy, confounder.length + plaintext.length, copy.length,
 						(byte) 0);
 			}
-			final byte[] cipherCbc = cipherCbc(copy, iv, derivedKey, 1);
+			final byte[] encrypted = cipherCbc(copy, iv, derivedKey, Cipher.ENCRYPT_MODE);
 			AesCtsHmacSha1Crypto.mac.set(Mac
 					.getInstance(AesCtsHmacSha1Crypto.stringTable[11]));
-			final byte[] hmacSha1Truncated = hmacSha1Truncated(copy, integrityKey);
-			final byte[] output = new byte[cipherCbc.length + hmacSha1Truncated.length];
-			System.arraycopy(cipherCbc, 0, output, 0, cipherCbc.length);
-			System.arraycopy(hmacSha1Truncated, 0, output, cipherCbc.length,
-					hmacSha1Truncated.length);
+			final byte[] checksum = hmacSha1Truncated(copy, integrityKey);
+			final byte[] output = new byte[encrypted.length + checksum.length];
+			System.arraycopy(encrypted, 0, output, 0, encrypted.length);
+			System.arraycopy(checksum, 0, output, encrypted.length,
+					checksum.length);
 			if (Krb5Debug.on(7)) {
 				final Krb5Debug krb5Debug2 = new Krb5Debug(
 						AesCtsHmacSha1Crypto.stringTable[9]
@@ -274,8 +274,8 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 		catch (final KrbCryptoException ex) {
 			throw ex;
 		}
-		catch (final Exception ex2) {
-			throw new KrbCryptoException(ex2.toString(), true);
+		catch (final Exception ex) {
+			throw new KrbCryptoException(ex.toString(), true);
 		}
 		finally {
 			if (derivedKey != null) {
@@ -381,12 +381,12 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 
 	public static final byte[] stringToKey(final String password)
 			throws KrbCryptoException {
-		return stringToKeyIterated(password, null, 4096);
+		return stringToKeyIterated(password, null, DEFAULT_ITERATIONS);
 	}
 
 	public static final byte[] strToKeySalt(final String password,
 			final String salt) throws KrbCryptoException {
-		return stringToKeyIterated(password, salt, 4096);
+		return stringToKeyIterated(password, salt, DEFAULT_ITERATIONS);
 	}
 
 	public static final byte[] stringToKeyIterated(final String password,
@@ -401,8 +401,8 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 			saltChars = salt.toCharArray();
 		}
 		// counts at or above the limit fall back to the default
-		int iterationCount = 4096;
-		if (iterations < 1000000) {
+		int iterationCount = DEFAULT_ITERATIONS;
+		if (iterations < ITERATION_LIMIT) {
 			iterationCount = iterations;
 		}
 		return deriveKey(pbkdf2(passwordChars, saltChars, iterationCount, 16),
@@ -460,7 +460,7 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 			folded = new NFold(constant).fold(16);
 		}
 		for (int i = 0; i < 14; i += 16) {
-			block = cipherCbc(folded, null, key, 1);
+			block = cipherCbc(folded, null, key, Cipher.ENCRYPT_MODE);
 			if (14 - i <= 16) {
 				System.arraycopy(block, 0, keyMaterial, i, 14 - i);
 				break;
@@ -470,8 +470,7 @@ public final class AesCtsHmacSha1Crypto extends CryptoBase {
 		}
 		Arrays.fill(folded, (byte) 0);
 		Arrays.fill(block, (byte) 0);
-		final byte[] randomToKey = randomToKey(keyMaterial);
-		return randomToKey;
+		return randomToKey(keyMaterial);
 	}
 
 	private static byte[] pbkdf2(final char[] password, final char[] salt,
